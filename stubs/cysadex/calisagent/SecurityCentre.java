@@ -187,7 +187,7 @@ public class SecurityCentre {
         } else if ("true".equals(users.getProperty(userid + ".expired"))) {
             return "ERR_EXPI";
         } else if (password != null) {
-            return response(userid, null);
+            return response(users.containsKey(userid + ".dn") ? userid : null, "没有该用户");
         }
         StringBuffer roles = new StringBuffer();
         for (Iterator iter = attributes(userid, "roles").values().iterator(); iter

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringBufferInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
@@ -191,7 +192,7 @@ public final class AuthAgent {
 			return null;
 		}
         String token = DecryptToken(artifact);
-        int i = token.indexOf("%%");
+        int i = token == null ? -1 : token.indexOf("%%");
         if (i < 0) {
 			return "";
 		}
@@ -216,7 +217,7 @@ public final class AuthAgent {
                 check = true;
             } else {
                 String token = DecryptToken(artifact);
-                String getip = getIP(token);
+                String getip = token == null ? null : getIP(token);
                 // 检查发出的IP是否合法
                 if (debug) {
                     System.out.println("----------artifact IP:" + getip);
@@ -224,7 +225,7 @@ public final class AuthAgent {
                 if (debug) {
                     System.out.println("----------current IP:" + ip);
                 }
-                if (ip.compareTo(getip) == 0) {
+                if (getip != null && ip.compareTo(getip) == 0) {
                     check = true;
                 }
             }
@@ -786,11 +787,11 @@ public final class AuthAgent {
             String url;
             if (password != null) {
                 url = this.configInfo.getOption("calis.agent.AppServiceUrl")
-                        + "?verb=GET&Userid=" + userid + "&Password="
-                        + password;
+                        + "?verb=GET&Userid=" + URLEncoder.encode(userid, "UTF-8")
+                        + "&Password=" + URLEncoder.encode(password, "UTF-8");
             } else {
                 url = this.configInfo.getOption("calis.agent.AppServiceUrl")
-                        + "?verb=GET&Userid=" + userid;
+                        + "?verb=GET&Userid=" + URLEncoder.encode(userid, "UTF-8");
             }
             URL urlice = new URL(url);
             HttpURLConnection httpconn = (HttpURLConnection) urlice
@@ -803,6 +804,7 @@ public final class AuthAgent {
             while ((size = ins.read(buf)) > 0) {
                 bacos.write(buf, 0, size);
             }
+            ins.close();
 
             byte[] b = bacos.toByteArray();
             if (b != null && b.length >= 32) {
@@ -841,7 +843,7 @@ public final class AuthAgent {
 
                         return retCode;
                     } else {
-                        return retCode;
+                        return ERROR_APP_WRONGIDPWD;
                     }
 
                 } else {

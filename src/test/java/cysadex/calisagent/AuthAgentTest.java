@@ -109,6 +109,8 @@ public class AuthAgentTest {
         String reply = get(example + "/userinfo?userid=alice&password=alice-pw", null);
         assertTrue(reply, reply.startsWith("0\n") && reply.contains("userid=[uid=alice,ou=people,o=calis]")
                 && reply.contains("role=[") && reply.contains("mail=[alice@lib.example.org]"));
+        assertEquals("5\n", get(example + "/userinfo?userid=alice&password=alice-pw%232", null).substring(0, 2));
+        assertEquals("5\n", get(example + "/userinfo?userid=dave&password=dave-pw", null).substring(0, 2));
     }
 
     /** 应用服务的状态字对应 ERROR_APP_* */
