@@ -238,97 +238,95 @@ public final class AuthAgent {
     /**
      * 提取artifact中的IP地址
      * 
-     * @param ip
+     * @param token
      *            此时的artifact已经是经过解码后的
      * @return artifact中的IP地址
      */
-    private String getIP(String ip) {
-        int i = ip.indexOf(":");
+    private String getIP(String token) {
+        int i = token.indexOf(":");
         if (i < 0) {
 			return null;
 		}
-        String _ip = ip.substring(i + 1);
-        return _ip;
+        return token.substring(i + 1);
     }
 
     /**
      * artifact解码
      * 
-     * @param _msg
+     * @param artifact
      *            经编码加密后的artifact
      * @return 解码后的artifact，冒号后为IP
      */
-    private String DecryptToken(String _msg) {
+    private String DecryptToken(String artifact) {
         String msg, tempmsg1, tempmsg2;
         int msgL = 0;
         int i;
-        int j = _msg.indexOf(":");
+        int j = artifact.indexOf(":");
         if (j == -1) {
 			return null;
 		}
         // 解码
-        if (_msg.length() % 2 == 0) {
-            msgL = _msg.length();
-            tempmsg1 = _msg.substring(0, msgL / 2);
-            tempmsg2 = _msg.substring(msgL / 2);
+        if (artifact.length() % 2 == 0) {
+            msgL = artifact.length();
+            tempmsg1 = artifact.substring(0, msgL / 2);
+            tempmsg2 = artifact.substring(msgL / 2);
             msg = tempmsg2 + tempmsg1;
         } else {
-            msgL = _msg.length();
-            tempmsg1 = _msg.substring(0, msgL / 2);
-            tempmsg2 = _msg.substring(msgL / 2 + 1);
-            char midle = _msg.charAt(msgL / 2);
+            msgL = artifact.length();
+            tempmsg1 = artifact.substring(0, msgL / 2);
+            tempmsg2 = artifact.substring(msgL / 2 + 1);
+            char midle = artifact.charAt(msgL / 2);
             msg = tempmsg2 + midle + tempmsg1;
         }
         i = msg.indexOf(":");
-        String s = msg.substring(0, i);
-        String s4 = msg.substring(i + 1);
-        byte abyte0[] = s.getBytes();
-        for (int k = 0; k < s.length(); k++) {
+        String name = msg.substring(0, i);
+        String ip = msg.substring(i + 1);
+        byte bytes[] = name.getBytes();
+        for (int k = 0; k < name.length(); k++) {
 
-            if (abyte0[k] >= 65 && abyte0[k] <= 90) {
-				abyte0[k] += 32;
+            if (bytes[k] >= 65 && bytes[k] <= 90) {
+				bytes[k] += 32;
 
-            } else if (abyte0[k] >= 97 && abyte0[k] <= 122) {
-				abyte0[k] -= 32;
+            } else if (bytes[k] >= 97 && bytes[k] <= 122) {
+				bytes[k] -= 32;
 
-            } else if (abyte0[k] >= 48 && abyte0[k] < 53) {
-				abyte0[k] += 5;
+            } else if (bytes[k] >= 48 && bytes[k] < 53) {
+				bytes[k] += 5;
 
-            } else if (abyte0[k] >= 53 && abyte0[k] <= 57) {
-				abyte0[k] -= 5;
+            } else if (bytes[k] >= 53 && bytes[k] <= 57) {
+				bytes[k] -= 5;
 			}
         }
 
-        s = new String(abyte0);
-        abyte0 = s4.getBytes();
-        for (int l = 0; l < abyte0.length; l++) {
-            if (abyte0[l] != 116) {
-                abyte0[l] -= 50;
+        name = new String(bytes);
+        bytes = ip.getBytes();
+        for (int l = 0; l < bytes.length; l++) {
+            if (bytes[l] != 116) {
+                bytes[l] -= 50;
             } else {
-                abyte0[l] -= 70;
+                bytes[l] -= 70;
             }
         }
 
-        s4 = new String(abyte0);
-        return s + ":" + s4;
+        ip = new String(bytes);
+        return name + ":" + ip;
     }
 
     /**
      * 将字节码转换为16进制
      * 
-     * @param abyte0
+     * @param bytes
      *            字节码
      * @return 16进制
      */
-    private static String byteArrayToHexString(byte abyte0[]) {
-        int i = abyte0.length;
-        StringBuffer stringbuffer = new StringBuffer();
-        for (int j = 0; j < i; j++) {
-            int k = 255 & abyte0[j] | 0xffffff00;
-            stringbuffer.append(Integer.toHexString(k).substring(6));
+    private static String byteArrayToHexString(byte bytes[]) {
+        StringBuffer buf = new StringBuffer();
+        for (int j = 0; j < bytes.length; j++) {
+            int k = 255 & bytes[j] | 0xffffff00;
+            buf.append(Integer.toHexString(k).substring(6));
         }
 
-        return stringbuffer.toString();
+        return buf.toString();
     }
 
     /**
