@@ -77,7 +77,7 @@ public final class AuthAgent {
      * 是否输出调试信息
      */
     private boolean debug = "true".equals(configInfo
-            .getOption("calis.agent.debug")) ? true : false;
+            .getOption("calis.agent.debug"));
 
     /**
      * 以下静态变量用于表示用户登陆校验的状态
@@ -557,7 +557,6 @@ public final class AuthAgent {
      */
     private String makeRequestMessage(String assertionArtifact,
             String requestID, String issueInstant) {
-        String request = null;
         StringBuffer buf = new StringBuffer(300);
 
         buf.append("<samlp:Request xmlns=\"http://www.w3.org/2001/XMLSchema\"\n");
@@ -580,9 +579,7 @@ public final class AuthAgent {
         buf.append("</AssertionArtifact>\n");
         buf.append("</samlp:Request>\n");
 
-        request = buf.toString();
-
-        return request;
+        return buf.toString();
     }
 
     /**
@@ -600,12 +597,9 @@ public final class AuthAgent {
         }
 
         if ("true".equals(this.configInfo.getOption("calis.agent.samlSign"))) {
-            XMLSignatureManager signatureManager = XMLSignatureManager
-                    .getInstance();
-            String signedXML = signatureManager.signXML(request);
-            return (signedXML);
+            return XMLSignatureManager.getInstance().signXML(request);
         } else {
-            return (request);
+            return request;
         }
     }
 
@@ -620,12 +614,9 @@ public final class AuthAgent {
     private boolean verifyXML(String response) throws AuthException {
 
         if ("true".equals(this.configInfo.getOption("calis.agent.samlSign"))) {
-            XMLSignatureManager signatureManager = XMLSignatureManager
-                    .getInstance();
-            boolean resultStatus = signatureManager.verifyXML(response);
-            return (resultStatus);
+            return XMLSignatureManager.getInstance().verifyXML(response);
         } else {
-            return (true);
+            return true;
         }
     }
 
@@ -638,8 +629,6 @@ public final class AuthAgent {
      */
     private String makeSOAPMessage(String request) {
 
-        String SOAPMessage = null;
-
         // 插入SAML认证请求消息
         StringBuffer buf = new StringBuffer(10);
 
@@ -648,8 +637,7 @@ public final class AuthAgent {
         buf.append(request);
         buf.append("</SOAP-ENV:Body>\n");
         buf.append("</SOAP-ENV:Envelope>\n");
-        SOAPMessage = buf.toString();
-        return SOAPMessage;
+        return buf.toString();
 
     }
 
@@ -668,8 +656,6 @@ public final class AuthAgent {
      */
     private InputStream sendMessage(String xmltext, String samlUrl)
             throws AuthException {
-        InputStream input = null;
-
         if (this.debug) {
             System.out.println("sendMessage samlUrl = " + samlUrl);
         }
@@ -691,8 +677,7 @@ public final class AuthAgent {
             writer.flush();
             writer.close();
             // 获取信息
-            input = connection.getInputStream();
-            return input;
+            return connection.getInputStream();
         } catch (Exception e) {
             if (this.debug) {
                 System.out.println("sendMessage（）报错：传送saml请求出错！"
@@ -778,8 +763,6 @@ public final class AuthAgent {
 
     public int getUserInfo(String userid, String password) throws AuthException {
         int retCode = 0;
-
-        HashMap userinfo = new HashMap();
 
         try {
             String url;
