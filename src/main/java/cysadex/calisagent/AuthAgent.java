@@ -774,8 +774,8 @@ public final class AuthAgent {
                 url = this.configInfo.getOption("calis.agent.AppServiceUrl")
                         + "?verb=GET&Userid=" + URLEncoder.encode(userid, "UTF-8");
             }
-            URL urlice = new URL(url);
-            HttpURLConnection httpconn = (HttpURLConnection) urlice
+            URL appServiceUrl = new URL(url);
+            HttpURLConnection httpconn = (HttpURLConnection) appServiceUrl
                     .openConnection();
             InputStream ins = httpconn.getInputStream();
             ByteArrayOutputStream bacos = new ByteArrayOutputStream();

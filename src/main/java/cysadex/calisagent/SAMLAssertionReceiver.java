@@ -13,7 +13,7 @@ public class SAMLAssertionReceiver {
 
     String errorInfo;
 
-    String string;
+    String responseXML;
 
     AssertionInfo assertionInfo = new AssertionInfo();
 
@@ -35,7 +35,7 @@ public class SAMLAssertionReceiver {
      * @return samlp:Response 元素的XML文本，用于校验签名
      */
     public String getStirng() {
-        return string;
+        return responseXML;
     }
 
     /**

@@ -52,7 +52,7 @@ public class SAMLXMLDAO {
         receiver.statusCode = code == null ? "" : code.getAttribute("Value");
         Element message = first(response, SAMLP, "StatusMessage");
         receiver.errorInfo = message == null ? null : message.getTextContent();
-        receiver.string = toXML(response);
+        receiver.responseXML = toXML(response);
 
         Element statement = first(response, SAML, "AuthenticationStatement");
         if (statement != null) {
