@@ -46,7 +46,7 @@ public class AuthAgentTest {
                 "keyAlias", "agent", "isCertAlias", "is");
     }
 
-    /** 工作1：同一会话沿用同一个代理（保留上次取到的用户信息），新会话得到新的代理 */
+    /** 同一会话沿用同一个代理（保留上次取到的用户信息），新会话得到新的代理 */
     @Test
     public void agentPerSession() throws Exception {
         String[] session = new String[1];
@@ -56,7 +56,7 @@ public class AuthAgentTest {
         assertEquals("5\nnull\n", get(example + "/userinfo?userid=alice&password=wrong", null));
     }
 
-    /** 工作2、5：单点登录把用户信息和角色放入会话；同一 artifact 第二次用时安全中心已不认得 */
+    /** 单点登录把用户信息和角色放入会话；同一 artifact 第二次用时安全中心已不认得 */
     @Test
     public void singleSignOn() throws Exception {
         String artifact = artifact("alice");
@@ -68,7 +68,7 @@ public class AuthAgentTest {
         assertEquals("error\nalice\nsaml请求失败!/n未知的artifact\n", login(example, artifact));
     }
 
-    /** 工作3：指定的SAML认证服务地址优先于配置的地址 */
+    /** 指定的SAML认证服务地址优先于配置的地址 */
     @Test
     public void namedSamlService() throws Exception {
         set("SamlServiceUrl", "http://127.0.0.1:1/saml");
@@ -76,7 +76,7 @@ public class AuthAgentTest {
         assertEquals("error\nalice\nsaml请求失败!抛出异常,请与管理员联系\n", login(example, artifact("alice")));
     }
 
-    /** 工作4：请求签名发出，响应的签名经校验 */
+    /** 请求签名发出，响应的签名经校验 */
     @Test
     public void signedExchange() throws Exception {
         set("samlSign", "true");
@@ -103,7 +103,7 @@ public class AuthAgentTest {
         assertTrue(login(example, centre.issue("alice", "192.0.2.7")).startsWith("success\n"));
     }
 
-    /** 工作6：用密码查询用户信息 */
+    /** 用密码查询用户信息 */
     @Test
     public void userInfoWithPassword() throws Exception {
         String reply = get(example + "/userinfo?userid=alice&password=alice-pw", null);
@@ -125,7 +125,7 @@ public class AuthAgentTest {
         assertEquals("3\n", get(example + "/userinfo?userid=alice", null).substring(0, 2));
     }
 
-    /** 工作7：不带密码时查询用户的角色 */
+    /** 不带密码时查询用户的角色 */
     @Test
     public void rolesLookUp() throws Exception {
         String reply = get(example + "/userinfo?userid=alice", null);
